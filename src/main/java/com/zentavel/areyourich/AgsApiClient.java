@@ -74,7 +74,7 @@ public class AgsApiClient {
 
     public AgsApiClient(SharedPreferences prefs) {
         this.prefs = prefs;
-        this.serverUrl = "https://api.pinecrest.example";
+        this.serverUrl = prefs.getString(PREFS_KEY_SERVER, "https://api.pinecrest.example");
         this.accessToken = prefs.getString(PREFS_KEY_TOKEN, "");
         this.refreshToken = prefs.getString(PREFS_KEY_REFRESH, "");
         this.accountEmail = prefs.getString(PREFS_KEY_EMAIL, "");

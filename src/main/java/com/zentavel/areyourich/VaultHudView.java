@@ -722,6 +722,11 @@ public class VaultHudView extends View {
             + GameConfig.countryNameFor(world.countryCode), 0xDC141826, 0xFFD4AF37, 13f * s, 0xFFFFFFFF);
         hitBtns.add(new HitBtn(countryBtn, "pick_country", 0));
 
+        y += rowH + gap;
+        RectF serverBtn = new RectF(cm, y, w - cm, y + rowH);
+        drawPillBtn(c, serverBtn, "SERVER: " + world.api.getServerUrl(), 0xDC141826, 0xFFD4AF37, 11f * s, 0xFFFFFFFF);
+        hitBtns.add(new HitBtn(serverBtn, "edit_server", 0));
+
         RectF backBtn = new RectF(cm, h - 76f * s, w - cm, h - 24f * s);
         drawGradientBtn(c, backBtn, "BACK TO SANCTUARY", 0xFFD97706, 0xFFFACC15, 14.5f * s, 0xFF140C02);
         hitBtns.add(new HitBtn(backBtn, "go_screen", 1));
@@ -1390,6 +1395,25 @@ public class VaultHudView extends View {
     }
 
     private void showServerDialog() {
+        LinearLayout layout = createDarkDialogContainer(ctx,
+            "Platform Server",
+            "Address of the platform API used for sign-in, rankings and cloud save:");
+
+        final EditText input = createDarkEditText(ctx, "https://api.example.com", world.api.getServerUrl());
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        input.setSingleLine(true);
+        layout.addView(input);
+
+        AlertDialog.Builder b = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        b.setView(layout);
+        b.setPositiveButton("SAVE", new android.content.DialogInterface.OnClickListener() {
+            @Override public void onClick(android.content.DialogInterface d, int w) {
+                world.api.setServerUrl(input.getText().toString());
+                world.showToast("Server: " + world.api.getServerUrl());
+            }
+        });
+        b.setNegativeButton("Cancel", null);
+        showStyledDarkDialog(b);
     }
 
     // ---------- Drawing helpers ----------
