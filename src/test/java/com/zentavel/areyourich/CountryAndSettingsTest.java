@@ -55,6 +55,11 @@ public class CountryAndSettingsTest {
         assertEquals(expected ? 14 : 0, shadowOf(HomeTest.vibrator(d)).getMilliseconds());
     }
 
+    private static void toggleAll(Device d) {
+        d.tapButton("go_screen", 5);
+        for (String toggle : new String[] { "toggle_sound", "toggle_music", "toggle_vib" }) d.tapButton(toggle, 0);
+    }
+
     @Test
     public void soundMusicAndHapticsSwitchOffAndOnAreAppliedAndKept() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
@@ -66,10 +71,7 @@ public class CountryAndSettingsTest {
         d.open();
         assertTrue(music(d).isPlaying());
 
-        d.tapButton("go_screen", 5);
-        d.tapButton("toggle_sound", 0);
-        d.tapButton("toggle_music", 0);
-        d.tapButton("toggle_vib", 0);
+        toggleAll(d);
         assertFalse(music(d).isPlaying());
         assertFeedback(d, false);
 
@@ -79,10 +81,7 @@ public class CountryAndSettingsTest {
         Flows.home(d);
         assertFeedback(d, false);
 
-        d.tapButton("go_screen", 5);
-        d.tapButton("toggle_sound", 0);
-        d.tapButton("toggle_music", 0);
-        d.tapButton("toggle_vib", 0);
+        toggleAll(d);
         assertTrue(music(d).isPlaying());
         assertFeedback(d, true);
     }

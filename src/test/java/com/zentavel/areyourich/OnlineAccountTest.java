@@ -1,7 +1,5 @@
 package com.zentavel.areyourich;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,22 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Sign-in, invite codes and the 401 refresh against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineAccountTest {
-
-    PlatformServer server;
-    Device d;
-
-    @Before
-    public void start() throws Exception {
-        server = PlatformServer.start();
-        d = Device.launch(server);
-        Flows.home(d);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class OnlineAccountTest extends OnlineFixture {
 
     @Test
     public void anUnknownEmailIsRegisteredAndItsCodeSignsIn() {
@@ -53,8 +36,9 @@ public class OnlineAccountTest {
 
     @Test
     public void googleSignInWithThePlatformUpIsAnOnlineSession() {
-        String state = GoogleSignInTest.startGoogleSignIn(d);
-        GoogleSignInTest.redirect(d, state, GoogleSignInTest.idToken("gina@example.com", "Gina", "g-7"));
+        d.tapButton("go_screen", 4);
+        d.tapButton("google_sign_in", 0);
+        d.google("gina@example.com", "Gina");
         assertTrue(d.await(() -> d.world().api.isOnlineSession()));
         assertEquals("Gina", d.world().api.getUsername());
         assertNotNull(server.user("gina@example.com"));

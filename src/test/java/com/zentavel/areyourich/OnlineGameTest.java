@@ -4,8 +4,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,22 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Purchases, rankings, the billboard, cloud save and the sync job against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineGameTest {
-
-    PlatformServer server;
-    Device d;
-
-    @Before
-    public void start() throws Exception {
-        server = PlatformServer.start();
-        d = Device.launch(server);
-        Flows.home(d);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class OnlineGameTest extends OnlineFixture {
 
     private VaultWorld.RankEntry self() {
         for (VaultWorld.RankEntry e : d.world().rankingsList) if (e.isSelf) return e;
