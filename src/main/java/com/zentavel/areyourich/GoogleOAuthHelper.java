@@ -25,9 +25,10 @@ import org.json.JSONObject;
 public final class GoogleOAuthHelper {
 
     // ====== Google OAuth client ======
-    public static final String CLIENT_ID = "YOUR_GOOGLE_OAUTH_CLIENT_ID";
-    public static final String AUTH_URL = "https://accounts.google.com/o/oauth2/v2/auth";
-    public static final String REDIRECT_URI = "com.zentavel.areyourich:/oauth2redirect";
+    private static final String CLIENT_ID = "YOUR_GOOGLE_OAUTH_CLIENT_ID";
+    private static final String AUTH_URL = "https://accounts.google.com/o/oauth2/v2/auth";
+    /** The app's own redirect, which the manifest's VIEW filter takes back into MainActivity. */
+    static final String REDIRECT_URI = "com.zentavel.areyourich:/oauth2redirect";
     private static final String PREFS_KEY_STATE = "google_oauth_state";
 
     private GoogleOAuthHelper() {}

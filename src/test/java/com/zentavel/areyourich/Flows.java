@@ -30,4 +30,10 @@ final class Flows {
         d.tapButton("buy_pack", pack);
         d.ok();
     }
+
+    /** Runs the renderer's frames until the condition holds, for at most ten seconds of them. */
+    static boolean framesUntil(Device d, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) d.frames(0.25f);
+        return condition.getAsBoolean();
+    }
 }

@@ -48,4 +48,18 @@ public class GoogleSignInTest {
         assertFalse(d.world().api.isLoggedIn());
         assertTrue(d.world().toastBanner.startsWith("Google Sign-In failed"));
     }
+
+    @Test
+    public void googlesErrorOrAnotherLinkSignsNobodyIn() {
+        Device d = Device.launch();
+        startGoogleSignIn(d);
+        d.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/oauth2redirect#id_token=x")));
+        d.pump(100);
+        assertFalse(d.world().toastBanner.startsWith("Completing Google Sign-In"));
+        d.controller.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(GoogleOAuthHelper.REDIRECT_URI + "#error=access_denied")));
+        d.pump(100);
+        assertEquals("Google Sign-In failed: access_denied", d.world().toastBanner);
+        assertFalse(d.world().api.isLoggedIn());
+    }
 }

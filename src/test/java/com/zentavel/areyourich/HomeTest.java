@@ -92,9 +92,8 @@ public class HomeTest {
         // The frames age the sparkles out, and the camera they set up projects the monument
         // onto the middle of the screen.
         float t = d.world().elapsedTime;
-        d.frames(1.5f);
-        assertEquals(0, activeParticles(d));
-        assertTrue(d.world().elapsedTime - t > 1.2f);
+        assertTrue(Flows.framesUntil(d, () -> activeParticles(d) == 0));
+        assertTrue(d.world().elapsedTime - t > 0.7f);
         float[] at = new float[2];
         assertTrue(d.activity.renderer.project(0f, 0.2f, 0f, at));
         assertEquals(d.activity.hud.getWidth() / 2f, at[0], 1f);

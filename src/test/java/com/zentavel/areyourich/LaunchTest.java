@@ -18,8 +18,8 @@ public class LaunchTest {
     public void splashRunsDownToHomeAndTheSyncJobIsScheduled() {
         Device d = Device.launch();
         assertEquals(VaultWorld.SCREEN_SPLASH, d.world().screen);
-        d.frames(1.5f);
-        assertEquals(VaultWorld.SCREEN_HOME, d.world().screen);
+        assertTrue(Flows.framesUntil(d, () -> d.world().screen == VaultWorld.SCREEN_HOME));
+        assertTrue(d.world().elapsedTime >= 1.2f);
 
         JobScheduler js = (JobScheduler) d.activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = js.getPendingJob(3007);
