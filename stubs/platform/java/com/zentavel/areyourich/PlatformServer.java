@@ -324,9 +324,12 @@ public class PlatformServer {
         return list;
     }
 
+    /** Today's #1: some daily tokens, and nobody with more. */
     private boolean isDailyChampion(User u) {
-        List<User> daily = ranked("daily", "ALL");
-        return u.dailyTokens > 0 && daily.get(0).dailyTokens == u.dailyTokens;
+        for (User other : usersByEmail.values()) {
+            if (other.dailyTokens > u.dailyTokens) return false;
+        }
+        return u.dailyTokens > 0;
     }
 
     private JSONObject standing(User u) throws Exception {
