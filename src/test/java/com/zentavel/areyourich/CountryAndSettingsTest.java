@@ -5,7 +5,6 @@ import android.media.MediaPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
@@ -62,7 +61,6 @@ public class CountryAndSettingsTest {
 
     @Test
     public void soundMusicAndHapticsSwitchOffAndOnAreAppliedAndKept() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         Device d = Device.launch();
         Flows.home(d);
         assertTrue(music(d).isPlaying());
