@@ -6,10 +6,12 @@ import android.opengl.GLES20;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.util.HashMap;
@@ -17,6 +19,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +48,37 @@ public class ObjMeshLoaderTest {
                 + "f 1 2 3 4\n"
                 + "f -5 -4 -1\n"
                 + "f 1 2 9\n");
-        files.put("fold.obj", "v 0 0 0\nv 1 0 0\nv 0 1 0\nv 0 0 1\nf 1 2 3\nf 1 3 4\n");
         files.put("bad.obj", "v 0 0 0\nv 1 x 0\nv 0 1 0\nf 1 2 3\n");
         return TestAssets.context(files);
     }
 
+    private static ObjMeshLoader.MeshVbo mesh(Device d, String field) throws Exception {
+        Field f = VaultRenderer.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (ObjMeshLoader.MeshVbo) f.get(d.activity.renderer);
+    }
+
     @Test
-    public void aMixedMeshLoadsWithItsVertexCountAndBounds() throws Exception {
+    public void theRendererLoadsItsSevenShippedMeshes() throws Exception {
+        Device d = Device.launch();
+        d.frames(0.05f);
+        for (String field : new String[] { "meshCrownGold", "meshCrownGems", "meshDiamond", "meshPedestal",
+                "meshColumn", "meshHaloRing", "meshGoldCoin" }) {
+            assertNotNull(field, mesh(d, field));
+        }
+        // The octahedron's 8 faces; the 8-sided cylinder's two caps (6 triangles each) and 8 quads.
+        ObjMeshLoader.MeshVbo diamond = mesh(d, "meshDiamond");
+        assertEquals(24, diamond.vertexCount);
+        assertEquals(-1f, diamond.minY, 0f);
+        assertEquals(1f, diamond.boundRadius, 0f);
+        ObjMeshLoader.MeshVbo coin = mesh(d, "meshGoldCoin");
+        assertEquals(84, coin.vertexCount);
+        assertEquals(0.5f, coin.maxY, 0f);
+        assertEquals((float) Math.sqrt(0.5), coin.boundRadius, 1e-5f);
+    }
+
+    @Test
+    public void negativeIndicesCountBackAndFacesPastTheEndAreDropped() throws Exception {
         ObjMeshLoader.MeshVbo m = ObjMeshLoader.loadFromAssets(assets(), "mixed.obj");
         // 1 triangle + a quad's 2 + the negative-index triangle; the face past the end is dropped.
         assertEquals(12, m.vertexCount);
@@ -64,18 +91,17 @@ public class ObjMeshLoaderTest {
     }
 
     @Test
-    public void withoutNormalsSharedCornersAreSmoothedUnlessFacesAreKept() throws Exception {
-        Context ctx = assets();
-        ObjMeshLoader.loadFromAssets(ctx, "fold.obj", false);
-        float h = (float) Math.sqrt(0.5);
-        // The corner at the origin is shared by both faces; the second corner by the first alone.
+    public void withoutNormalsSharedCornersAreSmoothedUnlessFacesAreKept() {
+        Context app = RuntimeEnvironment.getApplication();
+        // The diamond's first corner is its top, shared by the four upper faces.
+        ObjMeshLoader.loadFromAssets(app, "brilliant_diamond.obj", false);
         float[] d = RecordingGLES20.uploaded;
-        assertArrayEquals(new float[] { h, 0, h }, new float[] { d[3], d[4], d[5] }, 1e-6f);
-        assertArrayEquals(new float[] { 0, 0, 1 }, new float[] { d[9], d[10], d[11] }, 1e-6f);
+        assertArrayEquals(new float[] { 0, 1, 0 }, new float[] { d[3], d[4], d[5] }, 1e-6f);
 
-        ObjMeshLoader.loadFromAssets(ctx, "fold.obj", true);
+        ObjMeshLoader.loadFromAssets(app, "brilliant_diamond.obj", true);
         d = RecordingGLES20.uploaded;
-        assertArrayEquals(new float[] { 0, 0, 1 }, new float[] { d[3], d[4], d[5] }, 1e-6f);
+        float k = (float) (1 / Math.sqrt(3));
+        assertArrayEquals(new float[] { k, k, k }, new float[] { d[3], d[4], d[5] }, 1e-6f);
     }
 
     @Test
