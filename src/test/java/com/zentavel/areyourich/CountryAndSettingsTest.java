@@ -6,8 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,9 +39,7 @@ public class CountryAndSettingsTest {
     }
 
     private static MediaPlayer music(Device d) throws Exception {
-        Field f = SoundEngine.class.getDeclaredField("bgmPlayer");
-        f.setAccessible(true);
-        return (MediaPlayer) f.get(d.world().sound);
+        return (MediaPlayer) Device.read(d.world().sound, "bgmPlayer");
     }
 
     private static void assertFeedback(Device d, boolean expected) throws Exception {

@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,9 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTest {
 
     static SoundPool pool(Device d) throws Exception {
-        Field f = SoundEngine.class.getDeclaredField("pool");
-        f.setAccessible(true);
-        return (SoundPool) f.get(d.world().sound);
+        return (SoundPool) Device.read(d.world().sound, "pool");
     }
 
     static Vibrator vibrator(Device d) {

@@ -11,7 +11,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.util.HashMap;
@@ -53,9 +52,7 @@ public class ObjMeshLoaderTest {
     }
 
     private static ObjMeshLoader.MeshVbo mesh(Device d, String field) throws Exception {
-        Field f = VaultRenderer.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return (ObjMeshLoader.MeshVbo) f.get(d.activity.renderer);
+        return (ObjMeshLoader.MeshVbo) Device.read(d.activity.renderer, field);
     }
 
     @Test
