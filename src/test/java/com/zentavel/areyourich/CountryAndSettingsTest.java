@@ -1,6 +1,9 @@
 package com.zentavel.areyourich;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,7 @@ public class CountryAndSettingsTest {
     public void soundMusicAndHapticsSwitchOffAndOnAreAppliedAndKept() throws Exception {
         Device d = Device.launch();
         Flows.home(d);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertTrue(music(d).isPlaying());
         d.home();
         assertFalse(music(d).isPlaying());
