@@ -289,8 +289,8 @@ public class AgsApiClient {
     }
 
     /**
-     * Only identity and tokens are cleared. Cached coins, save version, sync state, the pending
-     * snapshot and the referral cache remain.
+     * Identity, tokens and the account's invite code, friend count and claimed flag are cleared.
+     * Cached coins, save version, sync state and the pending snapshot remain.
      */
     public void signOut() {
         accessToken = "";
@@ -304,6 +304,9 @@ public class AgsApiClient {
                 .remove(PREFS_KEY_EMAIL)
                 .remove(PREFS_KEY_USERNAME)
                 .remove(PREFS_KEY_USER_ID)
+                .remove(PREFS_KEY_REFERRAL_CODE)
+                .remove(PREFS_KEY_REFERRALS_COUNT)
+                .remove(PREFS_KEY_REF_CLAIMED)
                 .apply();
     }
 
@@ -420,12 +423,15 @@ public class AgsApiClient {
             accountEmail = loginEmail;
             accountUsername = loginEmail.split("@")[0];
         }
+        // The save version belongs to the account that synced it, so a login starts from none.
+        saveVersion = 0;
         prefs.edit()
                 .putString(PREFS_KEY_TOKEN, accessToken)
                 .putString(PREFS_KEY_REFRESH, refreshToken)
                 .putString(PREFS_KEY_EMAIL, accountEmail)
                 .putString(PREFS_KEY_USERNAME, accountUsername)
                 .putString(PREFS_KEY_USER_ID, accountUserId)
+                .putInt(PREFS_KEY_SAVE_VERSION, saveVersion)
                 .apply();
         // Fetching progress after login is best effort, and its failures never fail the login. On
         // success cloudCoins is added to res, so the callback posted afterwards can see it.
@@ -467,6 +473,7 @@ public class AgsApiClient {
             postError(cb, "Offline mode — saved locally");
             return;
         }
+        final String pendingAtStart = prefs.getString(PREFS_KEY_PENDING, "");
         executor.execute(() -> {
             try {
                 JSONObject body = new JSONObject();
@@ -481,18 +488,19 @@ public class AgsApiClient {
                 int newCoins = res.optInt("cloudAgc", res.optInt("gameCoins", cloudCoins));
                 int newVersion = res.optInt("saveVersion", saveVersion);
                 // The dirty flag and the sync time are updated only after the server accepts the
-                // save. A failure leaves the snapshot dirty, so it is retried. A null snapshot
-                // fails inside the task and is reported through onError.
+                // save, and the flag is cleared only when no newer snapshot was saved while the
+                // request was in flight. A failure leaves the snapshot dirty, so it is retried. A
+                // null snapshot fails inside the task and is reported through onError.
                 long now = System.currentTimeMillis();
                 cloudCoins = newCoins;
                 saveVersion = newVersion;
                 lastSyncMs = now;
-                cloudDirty  = false;
+                if (pendingAtStart.equals(prefs.getString(PREFS_KEY_PENDING, ""))) cloudDirty = false;
                 prefs.edit()
                         .putInt(PREFS_KEY_COINS, cloudCoins)
                         .putInt(PREFS_KEY_SAVE_VERSION, saveVersion)
                         .putLong(PREFS_KEY_LAST_SYNC_MS, lastSyncMs)
-                        .putBoolean(PREFS_KEY_CLOUD_DIRTY, false)
+                        .putBoolean(PREFS_KEY_CLOUD_DIRTY, cloudDirty)
                         .apply();
                 postSuccess(cb, res);
             } catch (Exception e) {

@@ -804,8 +804,9 @@ public class VaultHudView extends View {
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // A gesture counts as a tap only if its total travel, summed as |dx|+|dy| over
                 // every move, stays under 18 raw pixels. This limit is not multiplied by the draw
-                // scale. Cancel goes through the same path as up, and both clear the drag flags.
-                if (totalMove < 18f) {
+                // scale. A cancelled gesture is never a tap, and both up and cancel clear the drag
+                // flags.
+                if (action == MotionEvent.ACTION_UP && totalMove < 18f) {
                     String id = findHitButton(cx, cy);
                     if (id != null) {
                         int arg = findHitArg(cx, cy);

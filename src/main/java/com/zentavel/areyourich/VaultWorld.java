@@ -558,6 +558,9 @@ public class VaultWorld {
             @Override
             public void onSuccess(JSONObject data) {
                 synchronized (VaultWorld.this) {
+                    // A reply for a tab the player has since left is dropped; the new tab's own
+                    // request fills the list.
+                    if (targetPeriod != rankingsPeriod) return;
                     rankingsLoading = false;
                     rankingsLive = true;
                     rankingsError = "";
@@ -568,6 +571,7 @@ public class VaultWorld {
             @Override
             public void onError(String message) {
                 synchronized (VaultWorld.this) {
+                    if (targetPeriod != rankingsPeriod) return;
                     rankingsLoading = false;
                     rankingsLive = false;
                     rankingsError = "Offline mode — local & global showcase";

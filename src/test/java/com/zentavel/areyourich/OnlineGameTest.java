@@ -120,6 +120,44 @@ public class OnlineGameTest extends OnlineFixture {
         assertEquals(1, me.saveData.getInt("tapsCount"));
     }
 
+    @Test
+    public void aSnapshotSavedWhileAnUploadIsInFlightStaysDirtyAndTheJobSendsIt() {
+        Flows.emailSignIn(d, "rich@example.com");
+        PlatformServer.User me = server.user("rich@example.com");
+        d.pump(300);
+        long synced = d.world().api.getLastSyncMs();
+        // The stand-in answers under its own lock, so holding it keeps the upload in flight.
+        synchronized (server) {
+            d.world().syncCloudProgress(false, false);
+            d.world().onMonumentTap();
+        }
+        assertTrue(d.await(() -> d.world().api.getLastSyncMs() != synced));
+        assertTrue(d.world().api.isCloudDirty());
+
+        ServiceController<CloudSyncJobService> job = Robolectric.buildService(CloudSyncJobService.class).create();
+        assertTrue(job.get().onStartJob(null));
+        assertTrue(d.await(() -> shadowOf(job.get()).getIsJobFinished()));
+        assertEquals(1, me.saveData.optInt("tapsCount"));
+    }
+
+    @Test
+    public void anotherAccountsFirstUploadIsNotBasedOnTheLastAccountsSave() {
+        Flows.emailSignIn(d, "first@example.com");
+        d.pump(300);
+        d.tapButton("sync_cloud", 0);
+        assertTrue(d.await(() -> d.world().toastBanner.startsWith("Cloud Save Synced")));
+        d.world().api.signOut();
+        Flows.emailSignIn(d, "second@example.com");
+        d.pump(300);
+        d.world().onMonumentTap();
+
+        ServiceController<CloudSyncJobService> job = Robolectric.buildService(CloudSyncJobService.class).create();
+        assertTrue(job.get().onStartJob(null));
+        assertTrue(d.await(() -> shadowOf(job.get()).getIsJobFinished()));
+        assertFalse(shadowOf(job.get()).getIsRescheduleNeeded());
+        assertEquals(1, server.user("second@example.com").saveVersion);
+    }
+
     private static void setLastSync(AgsApiClient api, long ms) throws Exception {
         Field f = AgsApiClient.class.getDeclaredField("lastSyncMs");
         f.setAccessible(true);

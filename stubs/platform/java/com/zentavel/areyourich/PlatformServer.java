@@ -277,6 +277,10 @@ public class PlatformServer {
     private JSONObject saveProgress(User u, JSONObject in) throws Exception {
         JSONObject data = in.optJSONObject("saveData");
         if (data == null) throw new Failure(400, "saveData is required");
+        // An upload based on a version other than the stored one would overwrite a save it never saw.
+        if (in.has("baseVersion") && in.getInt("baseVersion") != u.saveVersion) {
+            throw new Failure(409, "Save version conflict");
+        }
         u.saveData = data;
         u.saveVersion++;
         u.bestScore = Math.max(u.bestScore, in.optInt("bestScore", 0));
