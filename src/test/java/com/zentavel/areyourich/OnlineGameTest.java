@@ -124,7 +124,7 @@ public class OnlineGameTest extends OnlineFixture {
     public void aSnapshotSavedWhileAnUploadIsInFlightStaysDirtyAndTheJobSendsIt() {
         Flows.emailSignIn(d, "rich@example.com");
         PlatformServer.User me = server.user("rich@example.com");
-        d.pump(300);
+        assertTrue(d.await(() -> d.world().api.getLastSyncMs() > 0));
         long synced = d.world().api.getLastSyncMs();
         // The stand-in answers under its own lock, so holding it keeps the upload in flight.
         synchronized (server) {
