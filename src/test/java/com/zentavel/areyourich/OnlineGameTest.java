@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 
@@ -134,9 +133,7 @@ public class OnlineGameTest extends OnlineFixture {
         assertTrue(d.await(() -> d.world().api.getLastSyncMs() != synced));
         assertTrue(d.world().api.isCloudDirty());
 
-        ServiceController<CloudSyncJobService> job = Robolectric.buildService(CloudSyncJobService.class).create();
-        assertTrue(job.get().onStartJob(null));
-        assertTrue(d.await(() -> shadowOf(job.get()).getIsJobFinished()));
+        runSyncJob();
         assertEquals(1, me.saveData.optInt("tapsCount"));
     }
 
@@ -151,10 +148,7 @@ public class OnlineGameTest extends OnlineFixture {
         d.pump(300);
         d.world().onMonumentTap();
 
-        ServiceController<CloudSyncJobService> job = Robolectric.buildService(CloudSyncJobService.class).create();
-        assertTrue(job.get().onStartJob(null));
-        assertTrue(d.await(() -> shadowOf(job.get()).getIsJobFinished()));
-        assertFalse(shadowOf(job.get()).getIsRescheduleNeeded());
+        assertFalse(shadowOf(runSyncJob()).getIsRescheduleNeeded());
         assertEquals(1, server.user("second@example.com").saveVersion);
     }
 
@@ -175,6 +169,14 @@ public class OnlineGameTest extends OnlineFixture {
         assertTrue(server.requests.contains("POST /games/are-you-rich/sync-guest"));
     }
 
+    /** The system runs the scheduled sync job, which starts an upload; returns it once finished. */
+    private CloudSyncJobService runSyncJob() {
+        CloudSyncJobService job = Robolectric.buildService(CloudSyncJobService.class).create().get();
+        assertTrue(job.onStartJob(null));
+        assertTrue(d.await(() -> shadowOf(job).getIsJobFinished()));
+        return job;
+    }
+
     @Test
     public void theSyncJobUploadsADirtySnapshotOnlineAndDoesNothingOffline() {
         Flows.emailSignIn(d, "rich@example.com");
@@ -183,10 +185,7 @@ public class OnlineGameTest extends OnlineFixture {
         d.world().onMonumentTap();
         int before = me.saveVersion;
 
-        ServiceController<CloudSyncJobService> job = Robolectric.buildService(CloudSyncJobService.class).create();
-        assertTrue(job.get().onStartJob(null));
-        assertTrue(d.await(() -> shadowOf(job.get()).getIsJobFinished()));
-        assertFalse(shadowOf(job.get()).getIsRescheduleNeeded());
+        assertFalse(shadowOf(runSyncJob()).getIsRescheduleNeeded());
         assertEquals(before + 1, me.saveVersion);
 
         d.world().api.signOut();
