@@ -373,25 +373,24 @@ public class VaultHudView extends View {
         // Navigation buttons: SKIP/BACK on the left, NEXT/ENTER on the right
         float btnY = card.bottom - 66f * s;
         // mw - 38*s leaves 14 units of left margin, a 10-unit gap and 14 units of right margin,
-        // and each button takes half of the rest. nextBtn is the left half and holds SKIP or BACK.
-        // backBtn is the right half and holds NEXT or ENTER.
-        RectF nextBtn = new RectF(card.left + 14f * s, btnY, card.left + 14f * s + (mw - 38f * s) * 0.5f, btnY + 44f * s);
-        RectF backBtn = new RectF(nextBtn.right + 10f * s, btnY, card.right - 14f * s, btnY + 44f * s);
+        // and each button takes half of the rest.
+        RectF backBtn = new RectF(card.left + 14f * s, btnY, card.left + 14f * s + (mw - 38f * s) * 0.5f, btnY + 44f * s);
+        RectF nextBtn = new RectF(backBtn.right + 10f * s, btnY, card.right - 14f * s, btnY + 44f * s);
 
         if (slide == 0) {
-            drawPillBtn(c, nextBtn, "SKIP", 0xDC141A2C, 0xFF64748B, 12f * s, 0xFFCBD5E1);
-            hitBtns.add(new HitBtn(nextBtn, "onboard_done", 0));
+            drawPillBtn(c, backBtn, "SKIP", 0xDC141A2C, 0xFF64748B, 12f * s, 0xFFCBD5E1);
+            hitBtns.add(new HitBtn(backBtn, "onboard_done", 0));
         } else {
-            drawPillBtn(c, nextBtn, "← BACK", 0xDC141A2C, 0xFF64748B, 12f * s, 0xFFFFFFFF);
-            hitBtns.add(new HitBtn(nextBtn, "onboard_prev", 0));
+            drawPillBtn(c, backBtn, "← BACK", 0xDC141A2C, 0xFF64748B, 12f * s, 0xFFFFFFFF);
+            hitBtns.add(new HitBtn(backBtn, "onboard_prev", 0));
         }
 
         if (slide < 2) {
-            drawGradientBtn(c, backBtn, "NEXT →", 0xFFD97706, 0xFFFACC15, 13f * s, 0xFF140C02);
-            hitBtns.add(new HitBtn(backBtn, "onboard_next", 0));
+            drawGradientBtn(c, nextBtn, "NEXT →", 0xFFD97706, 0xFFFACC15, 13f * s, 0xFF140C02);
+            hitBtns.add(new HitBtn(nextBtn, "onboard_next", 0));
         } else {
-            drawGradientBtn(c, backBtn, "ENTER VAULT ✦", 0xFF10B981, 0xFF34D399, 12.5f * s, 0xFF06140E);
-            hitBtns.add(new HitBtn(backBtn, "onboard_done", 0));
+            drawGradientBtn(c, nextBtn, "ENTER VAULT ✦", 0xFF10B981, 0xFF34D399, 12.5f * s, 0xFF06140E);
+            hitBtns.add(new HitBtn(nextBtn, "onboard_done", 0));
         }
     }
 
