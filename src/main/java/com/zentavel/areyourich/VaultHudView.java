@@ -271,11 +271,11 @@ public class VaultHudView extends View {
         // Cloud sync status pill (opens account screen)
         boolean cloudSession = world.api.isOnlineSession();
         String syncStatus = cloudSession ? "CLOUD RANKED ✓" : "GUEST — SIGN IN TO LOCK SERVER RANK";
-        RectF svrDbg = new RectF(cardM, onboardY, btnOnboard.left - 7f * s, onboardY + 24f * s);
-        drawPillBtn(c, svrDbg, syncStatus, 0xD70E1422,
+        RectF syncPill = new RectF(cardM, onboardY, btnOnboard.left - 7f * s, onboardY + 24f * s);
+        drawPillBtn(c, syncPill, syncStatus, 0xD70E1422,
             cloudSession ? 0xFF34D399 : 0xFFF59E0B,
             8.4f * s, cloudSession ? 0xFF6EE7B7 : 0xFFFDE047);
-        hitBtns.add(new HitBtn(svrDbg, "go_screen", 4));
+        hitBtns.add(new HitBtn(syncPill, "go_screen", 4));
 
         // ---- ACQUIRE TOKENS CTA + swipe hint (bottom) ----
         float bottomY = h - 62f * s - 18f * s - 52f * s;
@@ -550,11 +550,11 @@ public class VaultHudView extends View {
         c.save();
         c.clipRect(0, listStart, w, listStart + availH);
         float rowH = 54f * s, rowGap = 6f * s;
-        // Despite its name, totalH here already has the viewport subtracted, so it is the scroll
-        // limit itself. For example, at s=1, 20 rows * 60 = 1200, minus availH 500, plus 10 = 710.
-        // A short list gives a negative value, and the next line turns that into 0.
-        float totalH = world.rankingsList.size() * (rowH + rowGap) - availH + 10f * s;
-        float maxScroll = Math.max(0, totalH);
+        // overflowH is the list height past the viewport, which is the scroll limit. For example,
+        // at s=1, 20 rows * 60 = 1200, minus availH 500, plus 10 = 710. A short list gives a
+        // negative value, and the next line turns that into 0.
+        float overflowH = world.rankingsList.size() * (rowH + rowGap) - availH + 10f * s;
+        float maxScroll = Math.max(0, overflowH);
         world.rankingsScrollY = Math.max(0, Math.min(maxScroll, world.rankingsScrollY));
 
         for (int i = 0; i < world.rankingsList.size(); i++) {
@@ -1036,7 +1036,7 @@ public class VaultHudView extends View {
         final List<GameConfig.CountryOption> filtered = new ArrayList<GameConfig.CountryOption>();
         for (GameConfig.CountryOption c : GameConfig.COUNTRIES) filtered.add(c);
 
-        final BaseAdapter listAnsoAdapter = new BaseAdapter() {
+        final BaseAdapter countryAdapter = new BaseAdapter() {
             @Override public int getCount() { return filtered.size(); }
             @Override public Object getItem(int i) { return filtered.get(i); }
             @Override public long getItemId(int i) { return i; }
@@ -1062,7 +1062,7 @@ public class VaultHudView extends View {
         };
 
         final ListView list = new ListView(ctx);
-        list.setAdapter(listAnsoAdapter);
+        list.setAdapter(countryAdapter);
         list.setDivider(new ColorDrawable(Color.parseColor("#1E293B")));
         list.setDividerHeight(1);
         list.setBackgroundColor(Color.parseColor("#0F172A"));
@@ -1083,7 +1083,7 @@ public class VaultHudView extends View {
                         filtered.add(c);
                     }
                 }
-                listAnsoAdapter.notifyDataSetChanged();
+                countryAdapter.notifyDataSetChanged();
             }
             @Override public void afterTextChanged(Editable s) {}
         });
