@@ -285,7 +285,7 @@ public class VaultRenderer implements GLSurfaceView.Renderer {
         float elapsed;
         float monumentRot;
         float flash;
-        float coinBurst;
+        float tierFlash;
         // Snapshot under the lock so one frame uses a consistent set of values while other threads
         // mutate the world.
         synchronized (world) {
@@ -293,7 +293,7 @@ public class VaultRenderer implements GLSurfaceView.Renderer {
             elapsed = world.elapsedTime;
             monumentRot = world.monumentYaw;
             flash = world.tapPulse;
-            coinBurst = world.tierFlashTimer;
+            tierFlash = world.tierFlashTimer;
         }
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -334,9 +334,9 @@ public class VaultRenderer implements GLSurfaceView.Renderer {
         // Example: tier 3 gives 0.62 + 3 * 0.022 = 0.686.
         float crownScale = 0.62f + tierIndex * 0.022f;
         float floatOsc = (float)Math.sin(elapsed * 2.1f) * 0.035f;
-        // A tap swells everything by up to flash * 10%. While coinBurst is positive, a further ±6%
+        // A tap swells everything by up to flash * 10%. While tierFlash is positive, a further ±6%
         // wobble runs at 14 rad/s.
-        float jelly = 1f + flash * 0.10f + (coinBurst > 0f ? (float)Math.sin(elapsed * 14f) * 0.06f : 0f);
+        float jelly = 1f + flash * 0.10f + (tierFlash > 0f ? (float)Math.sin(elapsed * 14f) * 0.06f : 0f);
 
         float floorY = -0.82f;
         drawPedestal(tierIndex, floorY, monumentRot, elapsed, flash);
