@@ -172,16 +172,16 @@ public final class ObjMeshLoader {
         if (!preserveFaceShading && normals.isEmpty()) {
             smoothN = new float[positions.size()][3];
             for (int t = 0; t < tris.size(); t++) {
-                int[] ni = tris.get(t);
-                if (!validTriangle(ni, positions.size())) continue;
-                float[] p0 = positions.get(ni[0]);
-                float[] p1 = positions.get(ni[1]);
-                float[] p2 = positions.get(ni[2]);
+                int[] tri = tris.get(t);
+                if (!validTriangle(tri, positions.size())) continue;
+                float[] p0 = positions.get(tri[0]);
+                float[] p1 = positions.get(tri[1]);
+                float[] p2 = positions.get(tri[2]);
                 // The cross product is left unnormalized, so its length is twice the triangle's
                 // area. Larger triangles therefore pull shared vertex normals harder.
                 float[] n = computeCross(p0, p1, p2);
                 for (int k = 0; k < 3; k++) {
-                    float[] sn = smoothN[ni[k]];
+                    float[] sn = smoothN[tri[k]];
                     sn[0] += n[0];
                     sn[1] += n[1];
                     sn[2] += n[2];
@@ -216,20 +216,20 @@ public final class ObjMeshLoader {
         float[] data = new float[vertCount * 6]; // xyz + nxnynz
         int di = 0;
         for (int t = 0; t < tris.size(); t++) {
-            int[] ni = tris.get(t);
-            if (!validTriangle(ni, positions.size())) continue;
+            int[] tri = tris.get(t);
+            if (!validTriangle(tri, positions.size())) continue;
             // normalTris is filled in step with tris, so index t matches the same face.
             int[] nrmIdx = normalTris.get(t);
-            float[] n0 = computeNormalizedNormal(positions.get(ni[0]), positions.get(ni[1]), positions.get(ni[2]));
+            float[] n0 = computeNormalizedNormal(positions.get(tri[0]), positions.get(tri[1]), positions.get(tri[2]));
             for (int k = 0; k < 3; k++) {
-                float[] p = positions.get(ni[k]);
+                float[] p = positions.get(tri[k]);
                 // The normal is chosen in this order: the face normal if face shading was
                 // requested, then the file's vn, then the smoothed normal, then the face normal.
                 // The face normal is the fallback when the file has some vn lines but this corner
                 // has none.
                 float[] n = preserveFaceShading ? n0 :
                         ((nrmIdx[k] < 0 || nrmIdx[k] >= normals.size())
-                                ? ((smoothN != null) ? smoothN[ni[k]] : n0)
+                                ? ((smoothN != null) ? smoothN[tri[k]] : n0)
                                 : normals.get(nrmIdx[k]));
                 data[di++] = p[0];
                 data[di++] = p[1];
