@@ -155,12 +155,12 @@ public class AgsApiClient {
         String cached = prefs.getString(PREFS_KEY_REFERRAL_CODE, "");
         if (!cached.isEmpty()) return cached;
         if (!isLoggedIn()) return "";
-        String code = generateEmailCode(accountEmail, accountUserId);
+        String code = generateReferralCode(accountEmail, accountUserId);
         prefs.edit().putString(PREFS_KEY_REFERRAL_CODE, code).apply();
         return code;
     }
 
-    private static String generateEmailCode(String email, String userId) {
+    private static String generateReferralCode(String email, String userId) {
         try {
             // The prefix is the local part of the email, upper-cased and stripped to A-Z and 0-9.
             // A null email gives "PLAYER". For example, "jo.smith@x" gives "JOSMITH", which is
