@@ -97,8 +97,9 @@ public class VaultHudView extends View {
                 world.completeOnboarding();
                 return true;
             }
-            if (world.screen == 2 || world.screen == 3 || world.screen == 4 || world.screen == 5) {
-                world.screen = 1;
+            if (world.screen == VaultWorld.SCREEN_SHOP || world.screen == VaultWorld.SCREEN_RANKINGS
+                    || world.screen == VaultWorld.SCREEN_ACCOUNT || world.screen == VaultWorld.SCREEN_SETTINGS) {
+                world.screen = VaultWorld.SCREEN_HOME;
                 return true;
             }
         }
@@ -127,15 +128,15 @@ public class VaultHudView extends View {
         // the scroll offsets and the lists is never read half-updated within a frame.
         synchronized (world) {
             switch (world.screen) {
-                case 0: drawSplash(c, w, h, scale); break;
-                case 1:
+                case VaultWorld.SCREEN_SPLASH: drawSplash(c, w, h, scale); break;
+                case VaultWorld.SCREEN_HOME:
                     drawHomeSanctuary(c, w, h, scale);
                     if (world.showOnboarding) drawOnboardingModal(c, w, h, scale);
                     break;
-                case 2: drawShopScreen(c, w, h, scale); break;
-                case 3: drawRankingsScreen(c, w, h, scale); break;
-                case 4: drawAccountScreen(c, w, h, scale); break;
-                case 5: drawSettingsScreen(c, w, h, scale); break;
+                case VaultWorld.SCREEN_SHOP: drawShopScreen(c, w, h, scale); break;
+                case VaultWorld.SCREEN_RANKINGS: drawRankingsScreen(c, w, h, scale); break;
+                case VaultWorld.SCREEN_ACCOUNT: drawAccountScreen(c, w, h, scale); break;
+                case VaultWorld.SCREEN_SETTINGS: drawSettingsScreen(c, w, h, scale); break;
             }
             // The toast is drawn last so it overlays any screen, and only while its timer runs and
             // its text is non-empty.
@@ -203,7 +204,7 @@ public class VaultHudView extends View {
         if (msg.length() > 54) msg = msg.substring(0, 51) + "...";
         drawText(c, "\"" + msg + "\"", champ.left + 50f * s, champ.top + 40f * s, 10.8f * s,
             0xFFF1F5F9, Paint.Align.LEFT, false);
-        hitBtns.add(new HitBtn(champ, "go_screen", 3)); // tap → rankings
+        hitBtns.add(new HitBtn(champ, "go_screen", VaultWorld.SCREEN_RANKINGS)); // tap → rankings
 
         // Country selector pill + settings gear
         float rowY = champ.bottom + 7f * s;
@@ -216,14 +217,14 @@ public class VaultHudView extends View {
         RectF gearBtn = new RectF(w - cardM - 34f * s, rowY, w - cardM, rowY + 30f * s);
         drawGlassCard(c, gearBtn, 0xD7101624, 0xFF64748B, 11f * s);
         drawText(c, "⚙", gearBtn.centerX(), gearBtn.centerY() + 5f * s, 15f * s, 0xFFE2E8F0, Paint.Align.CENTER, true);
-        hitBtns.add(new HitBtn(gearBtn, "go_screen", 5));
+        hitBtns.add(new HitBtn(gearBtn, "go_screen", VaultWorld.SCREEN_SETTINGS));
 
         // Account status pill
         String accLabel = world.api.isLoggedIn() ? "@" + world.api.getUsername() : "GUEST · SIGN IN";
         RectF accBtn = new RectF(countryBtn.right + 7f * s, rowY, gearBtn.left - 7f * s, rowY + 30f * s);
         drawPillBtn(c, accBtn, accLabel, 0xD7101624, world.api.isOnlineSession() ? 0xFF34D399 : 0xFF94A3B8,
             10.5f * s, world.api.isOnlineSession() ? 0xFF6EE7B7 : 0xFFFFFFFF);
-        hitBtns.add(new HitBtn(accBtn, "go_screen", 4));
+        hitBtns.add(new HitBtn(accBtn, "go_screen", VaultWorld.SCREEN_ACCOUNT));
 
         // ---- Prestige/Wealth card ----
         float cardY = countryBtn.bottom + 8f * s;
@@ -275,7 +276,7 @@ public class VaultHudView extends View {
         drawPillBtn(c, syncPill, syncStatus, 0xD70E1422,
             cloudSession ? 0xFF34D399 : 0xFFF59E0B,
             8.4f * s, cloudSession ? 0xFF6EE7B7 : 0xFFFDE047);
-        hitBtns.add(new HitBtn(syncPill, "go_screen", 4));
+        hitBtns.add(new HitBtn(syncPill, "go_screen", VaultWorld.SCREEN_ACCOUNT));
 
         // ---- ACQUIRE TOKENS CTA + swipe hint (bottom) ----
         float bottomY = h - 62f * s - 18f * s - 52f * s;
@@ -289,10 +290,10 @@ public class VaultHudView extends View {
 
         RectF acquireBtn = new RectF(cardM, bottomY, w - cardM, bottomY + 52f * s);
         drawGradientBtn(c, acquireBtn, "✦  ACQUIRE PRESTIGE TOKENS  ✦", 0xFFD97706, 0xFFFACC15, 15f * s, 0xFF181004);
-        hitBtns.add(new HitBtn(acquireBtn, "go_screen", 2));
+        hitBtns.add(new HitBtn(acquireBtn, "go_screen", VaultWorld.SCREEN_SHOP));
 
         // ---- Bottom nav ----
-        drawBottomNav(c, w, h, s, 1);
+        drawBottomNav(c, w, h, s, VaultWorld.SCREEN_HOME);
     }
 
     // ---- Onboarding carousel modal (3 slides) ----
@@ -482,7 +483,7 @@ public class VaultHudView extends View {
         }
 
         c.restore();
-        drawBottomNav(c, w, h, s, 2);
+        drawBottomNav(c, w, h, s, VaultWorld.SCREEN_SHOP);
     }
 
     // ---- Rankings ----
@@ -581,7 +582,7 @@ public class VaultHudView extends View {
         }
         c.restore();
 
-        drawBottomNav(c, w, h, s, 3);
+        drawBottomNav(c, w, h, s, VaultWorld.SCREEN_RANKINGS);
     }
 
     // ---- Account (cloud profile) ----
@@ -682,7 +683,7 @@ public class VaultHudView extends View {
             hitBtns.add(new HitBtn(profBtn, "open_web_profile", 0));
         }
 
-        drawBottomNav(c, w, h, s, 4);
+        drawBottomNav(c, w, h, s, VaultWorld.SCREEN_ACCOUNT);
     }
 
     // ---- Settings ----
@@ -728,7 +729,7 @@ public class VaultHudView extends View {
 
         RectF backBtn = new RectF(cm, h - 76f * s, w - cm, h - 24f * s);
         drawGradientBtn(c, backBtn, "BACK TO SANCTUARY", 0xFFD97706, 0xFFFACC15, 14.5f * s, 0xFF140C02);
-        hitBtns.add(new HitBtn(backBtn, "go_screen", 1));
+        hitBtns.add(new HitBtn(backBtn, "go_screen", VaultWorld.SCREEN_HOME));
     }
 
     // ---- Bottom nav (mini-app tabs) ----
@@ -744,7 +745,7 @@ public class VaultHudView extends View {
         String[] labels = {"SANCTUARY", "VAULT SHOP", "RANKINGS", "ACCOUNT"};
         // Maps the nav tab index to a screen number. Settings (5) is reached only from the gear
         // and has no tab.
-        int[] scr = {1, 2, 3, 4};
+        int[] scr = {VaultWorld.SCREEN_HOME, VaultWorld.SCREEN_SHOP, VaultWorld.SCREEN_RANKINGS, VaultWorld.SCREEN_ACCOUNT};
         float tabW = w / 4f;
         for (int i = 0; i < 4; i++) {
             boolean act = (active == scr[i]);
@@ -766,8 +767,8 @@ public class VaultHudView extends View {
         synchronized (world) {
             // On the splash screen every touch is consumed. Lifting a finger jumps straight to
             // home, and no hit targets are checked.
-            if (world.screen == 0) {
-                if (action == MotionEvent.ACTION_UP) world.screen = 1;
+            if (world.screen == VaultWorld.SCREEN_SPLASH) {
+                if (action == MotionEvent.ACTION_UP) world.screen = VaultWorld.SCREEN_HOME;
                 return true;
             }
 
@@ -775,14 +776,14 @@ public class VaultHudView extends View {
                 downX = cx; downY = cy; lastX = cx; lastY = cy; totalMove = 0;
                 // While onboarding is open, neither the monument drag nor list scrolling can
                 // start. The gesture can only end as a tap on the modal.
-                if (world.screen == 1 && world.showOnboarding) {
+                if (world.screen == VaultWorld.SCREEN_HOME && world.showOnboarding) {
                     draggingMonument = false;
                     draggingScroll = false;
                 } else {
-                    draggingMonument = (world.screen == 1) && monumentZone.contains(cx, cy);
+                    draggingMonument = (world.screen == VaultWorld.SCREEN_HOME) && monumentZone.contains(cx, cy);
                     // Scrolling is armed on the shop and rankings screens no matter where the
                     // finger lands.
-                    draggingScroll = (world.screen == 3) || (world.screen == 2);
+                    draggingScroll = (world.screen == VaultWorld.SCREEN_RANKINGS) || (world.screen == VaultWorld.SCREEN_SHOP);
                 }
                 return true;
             } else if (action == MotionEvent.ACTION_MOVE) {
@@ -795,8 +796,8 @@ public class VaultHudView extends View {
                     // Moves under half a pixel are ignored. Dragging up (negative dy) increases
                     // the offset and moves the content up.
                     if (Math.abs(dy) > 0.5f) {
-                        if (world.screen == 3) world.rankingsScrollY -= dy;
-                        else if (world.screen == 2) world.shopScrollY -= dy;
+                        if (world.screen == VaultWorld.SCREEN_RANKINGS) world.rankingsScrollY -= dy;
+                        else if (world.screen == VaultWorld.SCREEN_SHOP) world.shopScrollY -= dy;
                     }
                 }
                 return true;
@@ -810,7 +811,7 @@ public class VaultHudView extends View {
                     if (id != null) {
                         int arg = findHitArg(cx, cy);
                         handleButton(id, arg);
-                    } else if (world.screen == 1 && !world.showOnboarding && monumentZone.contains(cx, cy)) {
+                    } else if (world.screen == VaultWorld.SCREEN_HOME && !world.showOnboarding && monumentZone.contains(cx, cy)) {
                         world.onMonumentTap();
                     }
                 }
@@ -871,7 +872,7 @@ public class VaultHudView extends View {
         if ("go_screen".equals(id)) {
             world.screen = arg;
             // Entering rankings requests a refresh with false. The sync button passes true.
-            if (arg == 3) world.refreshRankings(false);
+            if (arg == VaultWorld.SCREEN_RANKINGS) world.refreshRankings(false);
         } else if ("pick_country".equals(id)) {
             showCountryPicker();
         } else if ("buy_pack".equals(id)) {
@@ -1183,7 +1184,7 @@ public class VaultHudView extends View {
                     GameConfig.PrestigePack dynPack = GameConfig.createCustomPack(usd);
                     // The screen is set to home before the purchase, which matches the fixed-pack
                     // confirm.
-                    world.screen = 1;
+                    world.screen = VaultWorld.SCREEN_HOME;
                     world.purchasePack(dynPack);
                 } catch (Exception e) {
                     world.showToast("Enter a valid USD amount");
@@ -1204,7 +1205,7 @@ public class VaultHudView extends View {
         b.setView(layout);
         b.setPositiveButton("ACQUIRE (" + pack.priceLabel + ")", new android.content.DialogInterface.OnClickListener() {
             @Override public void onClick(android.content.DialogInterface d, int w) {
-                world.screen = 1;
+                world.screen = VaultWorld.SCREEN_HOME;
                 world.purchasePack(pack);
             }
         });
