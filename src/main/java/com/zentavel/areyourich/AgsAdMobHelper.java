@@ -159,7 +159,7 @@ public final class AgsAdMobHelper {
         adsDisabled = shouldDisable;
         mainHandler.post(() -> {
             if (bannerView != null) {
-                bannerView.setVisibility(shouldDisable ? android.view.View.GONE : android.view.View.VISIBLE);
+                bannerView.setVisibility(shouldDisable ? View.GONE : View.VISIBLE);
                 try { if (shouldDisable) bannerView.pause(); else bannerView.resume(); } catch (Throwable ignored) {}
             }
         });
@@ -258,21 +258,20 @@ public final class AgsAdMobHelper {
         // Cleared before display, so a second call while this ad is up finds nothing and cannot
         // show the same ad twice.
         interstitialAd = null;
-        Activity tgt = target;
         mainHandler.post(() -> {
             ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override public void onAdDismissedFullScreenContent() {
                     // Dismissal and failure both reload before running onClosed, so a fresh ad is
                     // on its way whichever way this one ended.
-                    preloadInterstitial(tgt);
+                    preloadInterstitial(target);
                     if (onClosed != null) onClosed.run();
                 }
                 @Override public void onAdFailedToShowFullScreenContent(AdError err) {
-                    preloadInterstitial(tgt);
+                    preloadInterstitial(target);
                     if (onClosed != null) onClosed.run();
                 }
             });
-            ad.show(tgt);
+            ad.show(target);
         });
         return true;
     }
