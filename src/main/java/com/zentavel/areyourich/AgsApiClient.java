@@ -485,16 +485,13 @@ public class AgsApiClient {
                 if (saveVersion > 0) body.put("baseVersion", saveVersion);
                 body.put("saveData", snapshot);
                 JSONObject res = request("PUT", "/games/" + gameSlug + "/progress", body, true);
-                int newCoins = res.optInt("cloudAgc", res.optInt("gameCoins", cloudCoins));
-                int newVersion = res.optInt("saveVersion", saveVersion);
                 // The dirty flag and the sync time are updated only after the server accepts the
                 // save, and the flag is cleared only when no newer snapshot was saved while the
                 // request was in flight. A failure leaves the snapshot dirty, so it is retried. A
                 // null snapshot fails inside the task and is reported through onError.
-                long now = System.currentTimeMillis();
-                cloudCoins = newCoins;
-                saveVersion = newVersion;
-                lastSyncMs = now;
+                cloudCoins = res.optInt("cloudAgc", res.optInt("gameCoins", cloudCoins));
+                saveVersion = res.optInt("saveVersion", saveVersion);
+                lastSyncMs = System.currentTimeMillis();
                 if (pendingAtStart.equals(prefs.getString(PREFS_KEY_PENDING, ""))) cloudDirty = false;
                 prefs.edit()
                         .putInt(PREFS_KEY_COINS, cloudCoins)
