@@ -551,10 +551,8 @@ public class VaultWorld {
 
         rankingsLoading = true;
         rankingsError = "";
-        final String selectedPeriod = periodKey;
-        final String selectedCountry = countryFilter;
 
-        api.fetchRankings(selectedPeriod, selectedCountry, new AgsApiClient.ApiCallback() {
+        api.fetchRankings(periodKey, countryFilter, new AgsApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 synchronized (VaultWorld.this) {
@@ -606,9 +604,8 @@ public class VaultWorld {
 
     private void promoteSelfToSpotlight(boolean fromServer) {
         spotlight.userId = api.isLoggedIn() ? api.getUserId() : "local_guest";
-        String selfName = api.isLoggedIn() && api.getUsername() != null && !api.getUsername().trim().isEmpty()
+        spotlight.username = api.isLoggedIn() && api.getUsername() != null && !api.getUsername().trim().isEmpty()
                 ? api.getUsername().trim() : "You";
-        spotlight.username = selfName;
         spotlight.country = countryCode;
         if (customBillboardMsg != null && !customBillboardMsg.trim().isEmpty()) {
             spotlight.message = customBillboardMsg.trim();
@@ -688,9 +685,8 @@ public class VaultWorld {
             self.totalTokens = wealthScore;
             self.dailyTokens = dailyTokens;
             self.weeklyTokens = weeklyTokens;
-            int selfScore = period == PERIOD_DAILY ? dailyTokens
+            self.score = period == PERIOD_DAILY ? dailyTokens
                     : (period == PERIOD_WEEKLY ? weeklyTokens : wealthScore);
-            self.score = selfScore;
             self.tierName = getTierName();
             self.isSelf = true;
             parsed.add(self);
