@@ -92,8 +92,7 @@ public final class ObjMeshLoader {
             while ((line = br.readLine()) != null) {
                 line = line.trim();
                 if (line.isEmpty()) continue;
-                char c0 = line.charAt(0);
-                if (c0 == '#') continue;
+                if (line.charAt(0) == '#') continue;
 
                 if (line.startsWith("v ")) {
                     String[] p = line.split("\\s+");
