@@ -6,13 +6,14 @@ import android.content.Context;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,9 +172,9 @@ public class OnlineGameTest extends OnlineFixture {
 
     /** The system runs the scheduled sync job, which starts an upload; returns it once finished. */
     private CloudSyncJobService runSyncJob() {
-        CloudSyncJobService job = Robolectric.buildService(CloudSyncJobService.class).create().get();
-        assertTrue(job.onStartJob(null));
-        assertTrue(d.await(() -> shadowOf(job).getIsJobFinished()));
+        CloudSyncJobService job = d.runSyncJob();
+        assertNotNull(job);
+        assertTrue(shadowOf(job).getIsJobFinished());
         return job;
     }
 
@@ -190,7 +191,7 @@ public class OnlineGameTest extends OnlineFixture {
 
         d.world().api.signOut();
         d.world().onMonumentTap();
-        assertFalse(Robolectric.buildService(CloudSyncJobService.class).create().get().onStartJob(null));
+        assertNull(d.runSyncJob());
     }
 
     @Test
@@ -213,7 +214,7 @@ public class OnlineGameTest extends OnlineFixture {
             next.pump(300);
             next.world().onMonumentTap();
             int before = other.user("rich@example.com").saveVersion;
-            assertTrue(Robolectric.buildService(CloudSyncJobService.class).create().get().onStartJob(null));
+            assertNotNull(next.runSyncJob());
             assertTrue(next.await(() -> other.user("rich@example.com").saveVersion == before + 1));
         } finally {
             other.stop();

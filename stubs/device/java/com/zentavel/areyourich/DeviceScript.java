@@ -8,7 +8,6 @@
 package com.zentavel.areyourich;
 
 import android.app.AlertDialog;
-import android.app.job.JobParameters;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -114,10 +112,9 @@ public class DeviceScript {
 
     /** The system runs the scheduled sync job, as after its 12 hours. */
     private static String job(Device d) {
-        CloudSyncJobService service = Robolectric.buildService(CloudSyncJobService.class).create().get();
-        if (!service.onStartJob((JobParameters) null)) return " (nothing to upload)";
-        d.await(() -> shadowOf(service).getIsJobFinished());
-        return shadowOf(service).getIsRescheduleNeeded() ? " (upload failed, retry asked)" : " (uploaded)";
+        CloudSyncJobService job = d.runSyncJob();
+        if (job == null) return " (nothing to upload)";
+        return shadowOf(job).getIsRescheduleNeeded() ? " (upload failed, retry asked)" : " (uploaded)";
     }
 
     private static void say(String cmd, Device d) {
@@ -133,7 +130,7 @@ public class DeviceScript {
         }
         AlertDialog dialog = d.dialog();
         if (dialog != null) {
-            TextView title = firstText(dialog.getWindow().getDecorView());
+            TextView title = Device.find(dialog.getWindow().getDecorView(), TextView.class, t -> t.getText().length() > 0);
             EditText field = d.field();
             sb.append(" | dialog \"").append(title == null ? "" : title.getText()).append('"');
             if (field != null) sb.append(" field \"").append(field.getText()).append("\" hint \"").append(field.getHint()).append('"');
@@ -147,17 +144,5 @@ public class DeviceScript {
             else if (inner != null) sb.append(" \"").append(inner.getStringExtra(Intent.EXTRA_TEXT)).append('"');
         }
         System.out.println(sb);
-    }
-
-    private static TextView firstText(android.view.View v) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) return (TextView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = firstText(g.getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }
